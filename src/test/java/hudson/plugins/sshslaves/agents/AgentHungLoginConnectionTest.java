@@ -62,9 +62,9 @@ class AgentHungLoginConnectionTest extends AgentConnectionBaseTest {
 
     @Override
     protected void customizeLauncher(SSHLauncher launcher) {
-        // One second keeps the hung login hitting the launch timeout quickly instead of waiting
-        // out the sleep.
-        launcher.setLaunchTimeoutSeconds(1);
+        // Five seconds keeps the hung login hitting the launch timeout quickly instead of waiting
+        // out the sleep, and leaves time to find the launch thread after authentication.
+        launcher.setLaunchTimeoutSeconds(5);
         // Set the number of retries to make the test run faster.
         launcher.setMaxNumRetries(0);
         // No retries and no wait, so a launch ends after its first timeout.
