@@ -40,15 +40,15 @@ class AgentHungLoginConnectionTest extends AgentConnectionBaseTest {
     private static final GenericContainer<?> agentContainer = new GenericContainer<>(
             new ImageFromDockerfile(SSH_AGENT_NAME + "-hung-login", false)
                     .withFileFromClasspath("ssh/authorized_keys",
-                            "/io/jenkins/plugins/sshbuildagents/ssh/agents//ssh-agent-rsa/ssh/authorized_keys")
+                            "/io/jenkins/plugins/sshbuildagents/ssh/agents/ssh-agent-rsa/ssh/authorized_keys")
                     .withFileFromClasspath(SSH_KEY_PATH,
-                            "/io/jenkins/plugins/sshbuildagents/ssh/agents//ssh-agent-rsa/ssh/rsa-key")
+                            "/io/jenkins/plugins/sshbuildagents/ssh/agents/ssh-agent-rsa/ssh/rsa-key")
                     .withFileFromClasspath(SSH_KEY_PUB_PATH,
-                            "/io/jenkins/plugins/sshbuildagents/ssh/agents//ssh-agent-rsa/ssh/rsa-key.pub")
+                            "/io/jenkins/plugins/sshbuildagents/ssh/agents/ssh-agent-rsa/ssh/rsa-key.pub")
                     .withFileFromClasspath("ssh/sshd_config",
-                            "/io/jenkins/plugins/sshbuildagents/ssh/agents//ssh-agent-rsa/ssh/sshd_config")
+                            "/io/jenkins/plugins/sshbuildagents/ssh/agents/ssh-agent-rsa/ssh/sshd_config")
                     .withFileFromClasspath("Dockerfile",
-                            "/io/jenkins/plugins/sshbuildagents/ssh/agents//ssh-agent-rsa/Dockerfile"))
+                            "/io/jenkins/plugins/sshbuildagents/ssh/agents/ssh-agent-rsa/Dockerfile"))
             .withExposedPorts(22);
 
     @BeforeAll
