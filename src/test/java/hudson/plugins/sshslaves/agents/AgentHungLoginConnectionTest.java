@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hudson.model.Computer;
 import hudson.model.Descriptor;
-import hudson.model.Node;
 import hudson.plugins.sshslaves.Messages;
 import hudson.plugins.sshslaves.SSHLauncher;
 
@@ -107,12 +106,11 @@ class AgentHungLoginConnectionTest extends AgentConnectionBaseTest {
     }
 
     private Computer createAgent() throws IOException, Descriptor.FormException {
-        final Node node = createPermanentAgent(getAgentName(),
+        return createPermanentAgent(getAgentName(),
                 agentContainer.getHost(),
                 agentContainer.getMappedPort(22),
                 getAgentSshKeyPath(),
-                getAgentSshKeyPassphrase());
-        return node.toComputer();
+                getAgentSshKeyPassphrase()).toComputer();
     }
 
     private static void waitUntilLaunchEnded(Computer computer) {
